@@ -67,6 +67,7 @@ public class VIVOPay {
     }
 
     public void init(Context context) {
+        AppInfoUtils.init(context);
         Object val = MetaDataUtils.getValue("iapAppId");
         // Without the iapAppId meta-data the SDK is not initialized at all.
         if (val == null) {

@@ -1,0 +1,13 @@
+/*
+ * Stand-in of vivo's payment SDK (a billing service that no registry serves), written for
+ * this project so that VIVOPay runs. It pays nothing until a test's own call says paid.
+ */
+package com.vivo.unionsdk.open;
+
+public class OrderResultInfo {
+    final String cpOrderNumber;
+
+    OrderResultInfo(String cpOrderNumber) {
+        this.cpOrderNumber = cpOrderNumber;
+    }
+}

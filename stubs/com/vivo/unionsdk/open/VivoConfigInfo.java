@@ -1,0 +1,18 @@
+/*
+ * Stand-in of vivo's payment SDK (a billing service that no registry serves), written for
+ * this project so that VIVOPay runs. It pays nothing until a test's own call says paid.
+ */
+package com.vivo.unionsdk.open;
+
+public class VivoConfigInfo {
+    boolean passPrivacy;
+    boolean showAssit;
+
+    public void setPassPrivacy(boolean passPrivacy) {
+        this.passPrivacy = passPrivacy;
+    }
+
+    public void setShowAssit(boolean showAssit) {
+        this.showAssit = showAssit;
+    }
+}
