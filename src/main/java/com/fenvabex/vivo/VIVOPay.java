@@ -297,7 +297,9 @@ public class VIVOPay {
                 public void onSuccess(String s) {
                     LogUtils.D("query order success :" + s);
                     Set<String> stringSet = SPUtils.getInstance().getStringSet(ORDER);
-                    stringSet.remove(orderStr);
+                    Set<String> order = new HashSet<>(stringSet);
+                    order.remove(orderStr);
+                    SPUtils.getInstance().put(ORDER, order);
 
                     //其中有一个为null,则证明该订单为sdk主动发起的订单
                     try {
@@ -343,7 +345,7 @@ public class VIVOPay {
     }
 
     /**
-     * s is the order response from getOrder. A missing order_no, a missing order object, or any
+     * s is the order that getOrder stored (its response with productCode). A missing order_no, a missing order object, or any
      * missing field in it is reported as error -3.
      */
     public void pay(final Activity activity, String s, final String productCode, final PayCallback callback) {
@@ -453,7 +455,7 @@ public class VIVOPay {
                             Set<String> order = new HashSet<>(stringSet);
                             order.add(data.toString());
                             SPUtils.getInstance().put(ORDER, order);
-                            pay(activity, response, productCode, callback);
+                            pay(activity, data.toString(), productCode, callback);
                         } else {
                             LogUtils.I("vivo pay error result code = " + rt);
                             //下单失败

@@ -129,4 +129,16 @@ public class PurchaseTest {
         assertEquals(Arrays.asList("cancel", "success gems_60 600"), events.await(2));
         assertEquals(0, storedOrders());
     }
+
+    @Test
+    public void paidBuyIsNotDeliveredAgainByMissedOrderCheck() throws Exception {
+        VivoUnionSDK.setPayResult(0);
+        server.setPaid(true);
+        vivoPay.getOrder(activity, "gems_60", events);
+        events.await(1);
+        vivoPay.registerOrderResult(activity, events);
+        awaitLog("orders is empty");
+        assertEquals(Collections.singletonList("success gems_60 600"), events.list);
+        assertEquals(0, storedOrders());
+    }
 }
