@@ -345,8 +345,8 @@ public class VIVOPay {
     }
 
     /**
-     * s is the order that getOrder stored (its response with productCode). A missing order_no, a missing order object, or any
-     * missing field in it is reported as error -3.
+     * s is the order that getOrder stored (its response with productCode). A missing order_no,
+     * a missing order object, or any missing field in it is reported as error -3.
      */
     public void pay(final Activity activity, String s, final String productCode, final PayCallback callback) {
         FenvabexTracking.trackThirdPlatformPayEvent("enter_product_details_page");
