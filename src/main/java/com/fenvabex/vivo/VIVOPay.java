@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,11 +103,11 @@ public class VIVOPay {
      * @param activity
      */
     public void registerOrderResult(final Activity activity, final PayCallback callback) {
-        // The handler receives the SDK's list of orders it considers unfinished. Reporting happens
-        // inside process.
+        // The handler receives the SDK's list of orders it considers unfinished. process reports it
+        // once its queries have answered.
         VivoUnionSDK.registerMissOrderEventHandler(activity, new MissOrderEventHandler() {
             @Override
-            public void process(List orders) {
+            public void process(final List orders) {
                 LogUtils.D("registerOrderResult orders is process");
                 // Each entry is the full JSON text of an order that getOrder stored before paying.
                 // It holds order_no, productCode and the order object.
@@ -116,6 +117,37 @@ public class VIVOPay {
                     LogUtils.D("orders is empty");
                 } else {
                     //本地有订单则需要进行check处理
+                    // The queries answer later, on the main thread. The list is reported once the
+                    // loop and every query it started have ended, so that it holds the order
+                    // numbers that the queries confirm.
+                    final AtomicInteger pending = new AtomicInteger(1);
+                    class Answers implements PayCallback {
+                        @Override
+                        public void onPaySuccess(String productCode, String orderAmount) {
+                            callback.onPaySuccess(productCode, orderAmount);
+                            answered();
+                        }
+
+                        @Override
+                        public void onPayError(int code, String msg) {
+                            callback.onPayError(code, msg);
+                            answered();
+                        }
+
+                        @Override
+                        public void onPayCancle() {
+                            callback.onPayCancle();
+                        }
+
+                        void answered() {
+                            if (pending.decrementAndGet() == 0) {
+                                LogUtils.I("check unfinish order size :" + orders.size());
+                                // true asks the SDK to drop the reported orders on its side.
+                                VivoUnionSDK.reportOrderComplete(orders, true);
+                            }
+                        }
+                    }
+                    Answers answers = new Answers();
                     for (String orderStr : orderList) {
                         try {
                             LogUtils.D("query order :" + orderStr);
@@ -124,15 +156,14 @@ public class VIVOPay {
                             String productCode = parse.getString("productCode");
                             JSONObject o = parse.getJSONObject("order");
                             String orderAmount = o.getString("orderAmount");
-                            queryOrder(productCode, order_no, orderStr, orderAmount, orders, callback);
+                            pending.incrementAndGet();
+                            queryOrder(productCode, order_no, orderStr, orderAmount, orders, answers);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
                     }
-                    LogUtils.I("check unfinish order size :" + orders.size());
-                    // true asks the SDK to drop the reported orders on its side.
-                    VivoUnionSDK.reportOrderComplete(orders, true);
+                    answers.answered();
                 }
 
             }
@@ -239,7 +270,7 @@ public class VIVOPay {
             builder.append("\t<dict>\n");
             builder.append("\t\t<key>productName</key>\n");
             builder.append("\t\t<string>");
-            builder.append(productName);
+            builder.append(TextUtils.htmlEncode(productName));
             builder.append("</string>\n");
             builder.append("\t\t<key>purchased</key>\n");
             builder.append("\t\t<integer>");
@@ -251,7 +282,7 @@ public class VIVOPay {
             builder.append("</string>\n");
             builder.append("\t\t<key>productDescription</key>\n");
             builder.append("\t\t<string>");
-            builder.append(description);
+            builder.append(TextUtils.htmlEncode(description));
             builder.append("</string>\n");
             builder.append("\t\t<key>productPrice</key>\n");
             builder.append("\t\t<string>");
@@ -312,18 +343,20 @@ public class VIVOPay {
                             int orderState = jsonObject1.getInt("state");
                             //下单登记成功且支付成功状态判断
                             if (orderState == 0) {
-                                callback.onPaySuccess(productCode, orderAmount);
                                 //监听回调的订单对象为该订单完成上报   true上报成功后从渠道侧移除订单    false上报后不移除订单
                                 if (orders == null) {
+                                    callback.onPaySuccess(productCode, orderAmount);
                                     // A null orders list means the call came from pay(), so this
                                     // single order is reported at once with false. Otherwise the
-                                    // order number is appended to the handler's list, which
-                                    // process() reports as one batch.
+                                    // order number is appended to the handler's list before the
+                                    // success callback, and process() reports the list as one
+                                    // batch after the last query has answered.
                                     List list = new ArrayList();
                                     list.add(order_no);
                                     VivoUnionSDK.reportOrderComplete(list, false);
                                 } else {
                                     orders.add(order_no);
+                                    callback.onPaySuccess(productCode, orderAmount);
                                 }
                             } else {
                                 callback.onPayError(-6, "state = " + orderState);

@@ -128,6 +128,7 @@ public class PurchaseTest {
         vivoPay.registerOrderResult(activity, events);
         assertEquals(Arrays.asList("cancel", "success gems_60 600"), events.await(2));
         assertEquals(0, storedOrders());
+        assertEquals(1, VivoUnionSDK.getReportedOrders().size());
     }
 
     @Test
