@@ -151,11 +151,11 @@ public class VIVOPay {
                     for (String orderStr : orderList) {
                         try {
                             LogUtils.D("query order :" + orderStr);
-                            JSONObject parse = new JSONObject(orderStr);
-                            String order_no = parse.getString("order_no");
-                            String productCode = parse.getString("productCode");
-                            JSONObject o = parse.getJSONObject("order");
-                            String orderAmount = o.getString("orderAmount");
+                            JSONObject storedOrder = new JSONObject(orderStr);
+                            String order_no = storedOrder.getString("order_no");
+                            String productCode = storedOrder.getString("productCode");
+                            JSONObject order = storedOrder.getJSONObject("order");
+                            String orderAmount = order.getString("orderAmount");
                             pending.incrementAndGet();
                             queryOrder(productCode, order_no, orderStr, orderAmount, orders, answers);
                         } catch (JSONException e) {
@@ -316,8 +316,8 @@ public class VIVOPay {
             jsonObject.put("order_no", order_no);
             jsonObject.put("quantity", 1);
 
-            HttpRequest build = new HttpRequest.ClientBuilder().addBodyParams(jsonObject.toString()).build();
-            HttpUtils.getInstance().post("vivo_query", QUERY_ORDER_URL, build, new StringCallback() {
+            HttpRequest request = new HttpRequest.ClientBuilder().addBodyParams(jsonObject.toString()).build();
+            HttpUtils.getInstance().post("vivo_query", QUERY_ORDER_URL, request, new StringCallback() {
                 @Override
                 public void onFailure(Throwable throwable) {
                     LogUtils.E("query order failed :" + throwable.toString());
@@ -325,8 +325,8 @@ public class VIVOPay {
                 }
 
                 @Override
-                public void onSuccess(String s) {
-                    LogUtils.D("query order success :" + s);
+                public void onSuccess(String response) {
+                    LogUtils.D("query order success :" + response);
                     Set<String> stringSet = SPUtils.getInstance().getStringSet(ORDER);
                     Set<String> order = new HashSet<>(stringSet);
                     order.remove(orderStr);
@@ -335,12 +335,12 @@ public class VIVOPay {
                     //其中有一个为null,则证明该订单为sdk主动发起的订单
                     try {
                         //获取queryurl中的订单状态
-                        JSONObject jsonObject1 = new JSONObject(s);
-                        int rt = jsonObject1.getInt("rt");
+                        JSONObject result = new JSONObject(response);
+                        int rt = result.getInt("rt");
                         if (rt == 0) {
                             // Only state 0 counts as paid. The success callback fires before the
                             // order is reported complete.
-                            int orderState = jsonObject1.getInt("state");
+                            int orderState = result.getInt("state");
                             //下单登记成功且支付成功状态判断
                             if (orderState == 0) {
                                 //监听回调的订单对象为该订单完成上报   true上报成功后从渠道侧移除订单    false上报后不移除订单
@@ -378,15 +378,15 @@ public class VIVOPay {
     }
 
     /**
-     * s is the order that getOrder stored (its response with productCode). A missing order_no,
+     * orderJson is the order that getOrder stored (its response with productCode). A missing order_no,
      * a missing order object, or any missing field in it is reported as error -3.
      */
-    public void pay(final Activity activity, String s, final String productCode, final PayCallback callback) {
+    public void pay(final Activity activity, String orderJson, final String productCode, final PayCallback callback) {
         FenvabexTracking.trackThirdPlatformPayEvent("enter_product_details_page");
         try {
-            final JSONObject jsonObject1 = new JSONObject(s);
-            final String order_no = jsonObject1.getString("order_no");
-            JSONObject order = jsonObject1.getJSONObject("order");
+            final JSONObject storedOrder = new JSONObject(orderJson);
+            final String order_no = storedOrder.getString("order_no");
+            JSONObject order = storedOrder.getJSONObject("order");
             String appId = order.getString("appId");
             String productName = order.getString("productName");
             String productDesc = order.getString("productDesc");
@@ -418,7 +418,7 @@ public class VIVOPay {
                             switch (code) {
                                 case 0:
                                     //查单接口只是登记下单是否成功，而非支付状态。如希望确认用户是否真正支付成功，需商家再次查询支付状态。
-                                    queryOrder(productCode, order_no, jsonObject1.toString(), orderAmount, null, callback);
+                                    queryOrder(productCode, order_no, storedOrder.toString(), orderAmount, null, callback);
                                     break;
                                 case -1:
                                     //支付过程中，用户主动退出支付。
