@@ -111,9 +111,9 @@ public class VIVOPay {
                 LogUtils.D("registerOrderResult orders is process");
                 // Each entry is the full JSON text of an order that getOrder stored before paying.
                 // It holds order_no, productCode and the order object.
-                Set<String> orderList = SPUtils.getInstance().getStringSet(ORDER);
+                Set<String> storedOrders = SPUtils.getInstance().getStringSet(ORDER);
                 //若本地没有订单,则不需要处理
-                if (orderList.isEmpty()) {
+                if (storedOrders.isEmpty()) {
                     LogUtils.D("orders is empty");
                 } else {
                     //本地有订单则需要进行check处理
@@ -148,7 +148,7 @@ public class VIVOPay {
                         }
                     }
                     Answers answers = new Answers();
-                    for (String orderStr : orderList) {
+                    for (String orderStr : storedOrders) {
                         try {
                             LogUtils.D("query order :" + orderStr);
                             JSONObject storedOrder = new JSONObject(orderStr);
@@ -327,10 +327,9 @@ public class VIVOPay {
                 @Override
                 public void onSuccess(String response) {
                     LogUtils.D("query order success :" + response);
-                    Set<String> stringSet = SPUtils.getInstance().getStringSet(ORDER);
-                    Set<String> order = new HashSet<>(stringSet);
-                    order.remove(orderStr);
-                    SPUtils.getInstance().put(ORDER, order);
+                    Set<String> storedOrders = new HashSet<>(SPUtils.getInstance().getStringSet(ORDER));
+                    storedOrders.remove(orderStr);
+                    SPUtils.getInstance().put(ORDER, storedOrders);
 
                     //其中有一个为null,则证明该订单为sdk主动发起的订单
                     try {
@@ -481,13 +480,12 @@ public class VIVOPay {
                         // error -5 and nothing is stored.
                         if (rt == 0) {
                             //下单成功
-                            Set<String> stringSet = SPUtils.getInstance().getStringSet(ORDER);
                             // The new order is added to a copy of the stored set, and the copy is
                             // written back with put. The set returned by getStringSet is not
                             // changed in place.
-                            Set<String> order = new HashSet<>(stringSet);
-                            order.add(data.toString());
-                            SPUtils.getInstance().put(ORDER, order);
+                            Set<String> storedOrders = new HashSet<>(SPUtils.getInstance().getStringSet(ORDER));
+                            storedOrders.add(data.toString());
+                            SPUtils.getInstance().put(ORDER, storedOrders);
                             pay(activity, data.toString(), productCode, callback);
                         } else {
                             LogUtils.I("vivo pay error result code = " + rt);
