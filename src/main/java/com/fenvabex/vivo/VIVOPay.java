@@ -92,7 +92,7 @@ public class VIVOPay {
         VivoUnionSDK.initSdk(
                 context,//activity或者applicationContext
                 iapAppId,
-                false, //是否为竖屏游戏  (}横屏游戏传false)
+                false, //是否为竖屏游戏  (横屏游戏传false)
                 info
         );
     }
